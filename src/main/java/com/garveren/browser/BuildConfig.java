@@ -1,0 +1,13 @@
+package com.garveren.browser;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.dns.emty";
+  public static final String BUILD_TYPE = "debug";
+  public static final String FLAVOR = "FirefoxMarket";
+  public static final int VERSION_CODE = 102;
+  public static final String VERSION_NAME = "1.0.2";
+}
