@@ -27,7 +27,7 @@ public class DNSVpnService extends VpnService {
     private VpnService.Builder builder = new Builder();
     private ParcelFileDescriptor tunnelInterface;
 
-    private boolean runDns = true;
+    private volatile boolean runDns = true;
 
 
     @Override
@@ -81,6 +81,10 @@ public class DNSVpnService extends VpnService {
                         // protect exempts this socket's traffic from the tunnel so it cannot loop
                         // back into the interface.
                         protect(tunnelSocket = tunnel.socket());
+                        // Holds the tunnel until the service is stopped or the worker interrupted.
+                        while (runDns) {
+                            Thread.sleep(1000);
+                        }
 
                     } catch (Exception e) {
                         e.printStackTrace();
