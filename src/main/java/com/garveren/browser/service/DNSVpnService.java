@@ -63,9 +63,9 @@ public class DNSVpnService extends VpnService {
                     DatagramSocket tunnelSocket = null;
 
                     try {
-                        // This handler is process-wide: an uncaught exception on any thread stops
-                        // the service.
-                        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+                        // An uncaught exception on this worker stops the service; other threads
+                        // keep the app's own handler.
+                        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> {
                             stopSelf();
                         });
 

@@ -2,6 +2,7 @@ package com.garveren.browser.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +58,9 @@ public class DNSVpnServiceTest {
 
     @Test
     public void startHoldsTheOpenDnsTunnelUntilStopped() throws Exception {
+        Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
         DNSVpnService service = startTunnel(command(DNSVpnService.DNS_START_SERVICE)).get();
+        assertSame("the app's crash handler stays", appHandler, Thread.getDefaultUncaughtExceptionHandler());
         ShadowVpnServiceBuilder builder = builderOf(service);
         assertEquals("DNSVpnService", builder.getSession());
         assertEquals("192.168.0.1/24", builder.getAddress());
