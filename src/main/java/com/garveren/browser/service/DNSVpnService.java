@@ -37,12 +37,12 @@ public class DNSVpnService extends VpnService {
 
         // A null intent keeps 0 and stops the service. An intent without the extra defaults to 1
         // and starts it.
-        int serviceSate = 0;
+        int serviceState = DNS_STOP_SERVICE;
         if (null != intent) {
-            serviceSate = intent.getIntExtra(DNS_START_STOP_STATE_KEY, 1);
+            serviceState = intent.getIntExtra(DNS_START_STOP_STATE_KEY, DNS_START_SERVICE);
         }
-        Log.d(TAG, "onStartCommand serviceSate: " + serviceSate);
-        switch (serviceSate) {
+        Log.d(TAG, "onStartCommand serviceState: " + serviceState);
+        switch (serviceState) {
             case DNS_STOP_SERVICE:
                 if (null != thread) {
                     runDns = false;
