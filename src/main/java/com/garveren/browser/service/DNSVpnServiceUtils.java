@@ -54,7 +54,7 @@ public class DNSVpnServiceUtils {
     public void startDNS(Activity mActivity) {
         Log.d(TAG, "startDNS vpnRunning: " + vpnRunning);
         // A running service is stopped first, so each call restarts it with fresh settings.
-        if (vpnRunning == true) {
+        if (vpnRunning) {
             stopVpn(mActivity);
         }
         startVpn(mActivity);
@@ -96,7 +96,7 @@ public class DNSVpnServiceUtils {
     }
 
     /**
-     * 获取在AndroidMainifest.xml中配置的meta-data值
+     * 获取在AndroidManifest.xml中配置的meta-data值
      *
      * @param context Context
      * @param key     meta-data字段对应的key
@@ -111,9 +111,7 @@ public class DNSVpnServiceUtils {
         try {
             PackageManager packageManager = context.getPackageManager();
             if (packageManager != null) {
-                ApplicationInfo applicationInfo = null;
-
-                applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
                 if (applicationInfo != null) {
                     if (applicationInfo.metaData != null) {
