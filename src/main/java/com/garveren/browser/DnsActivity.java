@@ -20,7 +20,7 @@ public class DnsActivity extends AppCompatActivity {
         // running flag that startDNS reads.
         new Handler().postDelayed(()->{
             DNSVpnServiceUtils.getInstance().startDNS(DnsActivity.this);
-        },1000l);
+        },1000L);
     }
 
     @Override
